@@ -134,7 +134,9 @@ public class MainActivity extends BridgeActivity {
                         })
                         .addOnFailureListener(e -> {
                             notifyOcrError(callbackId, e.getMessage() != null ? e.getMessage() : "ML Kit OCR failed");
-                        });
+                        })
+                        // Release the recognizer's model once this request has finished.
+                        .addOnCompleteListener(task -> recognizer.close());
                 } catch (Exception e) {
                     // Any failure before OCR starts still rejects the callback, so the JS side is
                     // not left waiting.

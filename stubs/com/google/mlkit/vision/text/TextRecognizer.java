@@ -22,6 +22,9 @@ public class TextRecognizer {
         return Tasks.call(command -> new Thread(command).start(), () -> new Text(read(image.getBitmap())));
     }
 
+    // Holds no model: each process() call runs and ends its own tesseract process.
+    public void close() {}
+
     private static String read(Bitmap bitmap) throws IOException, InterruptedException {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
