@@ -109,18 +109,18 @@ public class MainActivity extends BridgeActivity {
 
                     // Invalid base64 throws IllegalArgumentException, which the catch below
                     // reports as a reject.
-                    byte[] decodedString = Base64.decode(rawBase64, Base64.DEFAULT);
-                    Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                    byte[] decodedBytes = Base64.decode(rawBase64, Base64.DEFAULT);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                     
                     // decodeByteArray returns null when the bytes are not a supported image
                     // format.
-                    if (decodedByte == null) {
+                    if (bitmap == null) {
                         notifyOcrError(callbackId, "Failed to decode image into bitmap");
                         return;
                     }
 
                     // Create ML Kit Input Image
-                    InputImage image = InputImage.fromBitmap(decodedByte, 0);
+                    InputImage image = InputImage.fromBitmap(bitmap, 0);
                     
                     // Initialize Latin alphabet recognizer
                     TextRecognizer recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
